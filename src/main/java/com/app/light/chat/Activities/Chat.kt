@@ -67,7 +67,7 @@ class Chat : AppCompatActivity() {
         inputMessage.setFocusableInTouchMode(true)
         inputMessage.requestFocus()
 
-        initChat()
+        checkForAds()
 
         btnEmoji.setOnClickListener { initEmoji() }
 
@@ -84,7 +84,7 @@ class Chat : AppCompatActivity() {
             val message = ChatMessage()
             message.message = inputMessage.text.toString()
             message.userName = currentUser.userName
-            message.date = Session(this).currentTime!!
+            message.date = Session(this).getCurrentTime()
             message.user_id = currentUser.id
             message.send_to = send_to
 
@@ -447,7 +447,7 @@ class Chat : AppCompatActivity() {
 
             // Only one blocked user is stored in the session, and blocking writes over it. The app
             // then restarts at the main screen with a cleared task.
-            Session(this).currentBlockUser = userID
+            Session(this).setCurrentBlockUser(userID)
 
             showToast(this, "User was blocked")
             finish()

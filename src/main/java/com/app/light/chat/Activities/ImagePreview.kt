@@ -20,7 +20,7 @@ class ImagePreview : AppCompatActivity() {
 
 
         val user = User().getUserById(intent.getIntExtra("user_id",0))!!
-        var imageLocation = Session(this).getUserImage(user.getImageName(),user.getThumbName(),user.getGender(),user.registration_type,user.getFaceUserName())
+        var imageLocation = Session(this).getUserImage(user.imageName,user.thumbName,user.gender,user.registration_type,user.faceUserName)
         val user_image_view = findViewById<ImageView>(R.id.user_image_view);
 
 
@@ -37,7 +37,7 @@ class ImagePreview : AppCompatActivity() {
         setSupportActionBar(toolBar)
         val actionBar = supportActionBar!!
         actionBar.setDisplayHomeAsUpEnabled(true)
-        actionBar.title = "  " + user.getUserName()
+        actionBar.title = "  " + user.userName
 
 
 

@@ -13,6 +13,11 @@ import com.app.light.chat.R
 import com.app.light.chat.models.Session
 import com.app.light.chat.models.User
 import com.facebook.CallbackManager
+import com.facebook.FacebookCallback
+import com.facebook.FacebookException
+import com.facebook.GraphRequest
+import com.facebook.login.LoginResult
+import com.facebook.login.widget.LoginButton
 import com.facebook.login.LoginManager
 
 class PrepareApp : AppCompatActivity() {
@@ -40,6 +45,20 @@ class PrepareApp : AppCompatActivity() {
             regState = 3
             checkUserTerms()
         }
+
+        val login_button : LoginButton = findViewById(R.id.login_button)
+        login_button.setPermissions(EMAIL)
+        login_button.registerCallback(callbackManager, object : FacebookCallback<LoginResult> {
+            override fun onSuccess(result: LoginResult) {
+                GraphRequest.newMeRequest(result.accessToken) { profile, _ ->
+                    if (profile != null) initFBUser(profile.getString("name"), profile.getString("id"))
+                }.executeAsync()
+            }
+
+            override fun onCancel() {}
+
+            override fun onError(error: FacebookException) {}
+        })
 
     }
 
@@ -154,7 +173,7 @@ class PrepareApp : AppCompatActivity() {
             }
             override fun doInBackground(vararg params: Void?): User {
                 val userId = user.getUserByFB()
-                return if(userId > 0) user.getUserById(userId) else User()
+                return if(userId > 0) user.getUserById(userId)!! else User()
             }
             override fun onPostExecute(result: User) {
                 super.onPostExecute(result)

@@ -17,7 +17,7 @@ class ProfileConfirm: AppCompatActivity()   {
 
         setContentView(R.layout.edit_profile)
 
-        var currentUserID = Session(this).getCurrentUserID()
+        var currentUserID = Session(this).currentUserID
         user = User().getUserById(currentUserID)!!
 
         val username = findViewById<TextView>(R.id.edit_username)

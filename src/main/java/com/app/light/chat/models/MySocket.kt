@@ -22,7 +22,7 @@ class MySocket(context: Context) : Session(context) {
         // forceNew gives every call its own connection rather than reusing a cached manager for
         // the same URL.
         opts!!.forceNew = true
-        socket = IO.socket("https://chat-socket.example", opts)
+        socket = IO.socket(System.getProperty("light.chat.socket_url", "https://chat-socket.example"), opts)
         socket.on(Socket.EVENT_CONNECT) { os ->
             Log.d("EVENT_CONNECT", "EVENT_CONNECT")
             // The join payload is sent on every connect event, so a reconnect announces the user
@@ -42,7 +42,7 @@ class MySocket(context: Context) : Session(context) {
         val _joinDate = JSONObject()
         // When no user matches the stored ID, id is sent as the string "null" and username is
         // omitted by putOpt.
-        val user_join = User().getUserById(getCurrentUserID())
+        val user_join = User().getUserById(currentUserID)
         _joinDate.putOpt("id", user_join?.id.toString())
         _joinDate.putOpt("username", user_join?.userName)
         socket.emit("join", _joinDate)
@@ -50,7 +50,7 @@ class MySocket(context: Context) : Session(context) {
 
     private fun getUserData(_message: String, _send_to: Int): JSONObject {
         val message = JSONObject()
-        val currentUser = User().getUserById(getCurrentUserID())
+        val currentUser = User().getUserById(currentUserID)
         message.putOpt("user_id", currentUser?.id.toString())
         message.putOpt("send_to", _send_to.toString())
         message.putOpt("username", currentUser?.userName)

@@ -17,15 +17,15 @@ const val native_ads = "ca-app-pub-0000000000000000/0000000000"
 const val inter_ads = "ca-app-pub-0000000000000000/0000000000"
 
 
-private const val light_chat_subscribe = "light_chat_subscribe"
+const val light_chat_subscribe = "light_chat_subscribe"
 
 
-/* url */
-const val root_url = "https://chat-backend.example/app/"
+/* url: the system property light.chat.root_url points the app at another backend */
+val root_url: String = System.getProperty("light.chat.root_url", "https://chat-backend.example/app/")
 
 /**
  * These URLs are built from root_url, so changing it moves every endpoint.
  */
-const val photo_url = "${root_url}services/upload.php/"
-const val base_chat_url = "${root_url}chat/chat.php"
-const val base_user_url = "${root_url}services/user.php"
+val photo_url = "${root_url}services/upload.php/"
+val base_chat_url = "${root_url}chat/chat.php"
+val base_user_url = "${root_url}services/user.php"

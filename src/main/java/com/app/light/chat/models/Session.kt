@@ -139,7 +139,7 @@ open class Session(protected val context: Context) {
     /**
      * Returns 0 when nobody has logged in, which callers can treat as the logged-out ID.
      */
-    fun getCurrentUserID(): Int = sharedLogin.getInt(IsLoginKeyName, 0)
+    val currentUserID: Int get() = sharedLogin.getInt(IsLoginKeyName, 0)
 
     fun setCurrentUser(user: User) {
         sharedLogin.edit()?.putInt(IsLoginKeyName, user.id)?.apply()
