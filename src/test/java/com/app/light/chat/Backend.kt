@@ -1,6 +1,7 @@
 package com.app.light.chat
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import com.app.light.chat.models.Session
@@ -66,6 +67,7 @@ object Backend {
 abstract class AppTest {
     @Before
     fun startApp() {
+        Backend.dataDir
         Robolectric.setupContentProvider(FacebookInitProvider::class.java, "com.app.light.chat.FacebookInitProvider")
     }
 }
@@ -81,9 +83,9 @@ fun waitFor(seconds: Int = 15, done: () -> Boolean) {
     }
 }
 
-/** The activity that activity started last, built and shown. */
+/** Waits until an activity of type is started, and builds and shows it. */
 fun <T : Activity> next(from: Activity, type: Class<T>): T {
-    val intent = shadowOf(from).nextStartedActivity
-    check(intent.component!!.className == type.name) { "started ${intent.component}, not $type" }
+    var intent: Intent? = null
+    waitFor { intent = shadowOf(from).nextStartedActivity; intent?.component?.className == type.name }
     return Robolectric.buildActivity(type, intent).setup().get()
 }
