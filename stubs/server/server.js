@@ -13,7 +13,7 @@ const dir = process.env.DATA_DIR || path.join(__dirname, 'data');
 fs.mkdirSync(path.join(dir, 'photos'), { recursive: true });
 const dbFile = path.join(dir, 'db.json');
 const db = fs.existsSync(dbFile) ? JSON.parse(fs.readFileSync(dbFile)) : { users: [], messages: [], reports: [] };
-const save = () => fs.writeFileSync(dbFile, JSON.stringify(db, null, 1));
+const save = () => { fs.writeFileSync(dbFile + '.new', JSON.stringify(db, null, 1)); fs.renameSync(dbFile + '.new', dbFile); };
 const hash = (password) => crypto.createHash('sha256').update(String(password)).digest('hex');
 const byId = (id) => db.users.find((u) => u.id === Number(id));
 const shown = (u) => { const { password, ...rest } = u; return rest; };

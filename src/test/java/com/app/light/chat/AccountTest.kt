@@ -31,13 +31,7 @@ fun MaterialSpinner.choose(item: String) {
 fun accept() = ShadowDialog.getLatestDialog().findViewById<Button>(R.id.btnDone).performClick()
 
 /** Waits for the app to restart at MainActivity, as Session.restartApp does. */
-fun awaitRestart() {
-    val app = shadowOf(RuntimeEnvironment.getApplication())
-    var intent: Intent? = null
-    waitFor { intent = app.nextStartedActivity; intent != null }
-    assertEquals(MainActivity::class.java.name, intent!!.component!!.className)
-    assertTrue(intent!!.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
-}
+fun awaitRestart() = assertTrue(started(MainActivity::class.java).flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
 
 fun currentUserID() = Session(RuntimeEnvironment.getApplication()).currentUserID
 
@@ -126,7 +120,7 @@ class AccountTest : AppTest() {
 
         // Such a new user, 18 and "Man", confirms the profile from the main screen.
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val confirm = next(main, ProfileConfirm::class.java)
+        val confirm = next(ProfileConfirm::class.java)
         val done = confirm.findViewById<Button>(R.id.edit_btnDone)
         done.performClick()
         assertEquals("Please provide a valid age", ShadowToast.getTextOfLatestToast())

@@ -83,9 +83,12 @@ fun waitFor(seconds: Int = 15, done: () -> Boolean) {
     }
 }
 
-/** Waits until an activity of type is started, and builds and shows it. */
-fun <T : Activity> next(from: Activity, type: Class<T>): T {
+/** Waits until an activity of type is started, passing over other intents, and returns its intent. */
+fun started(type: Class<out Activity>): Intent {
     var intent: Intent? = null
-    waitFor { intent = shadowOf(from).nextStartedActivity; intent?.component?.className == type.name }
-    return Robolectric.buildActivity(type, intent).setup().get()
+    waitFor { intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity; intent?.component?.className == type.name }
+    return intent!!
 }
+
+/** Waits until an activity of type is started, and builds and shows it. */
+fun <T : Activity> next(type: Class<T>): T = Robolectric.buildActivity(type, started(type)).setup().get()

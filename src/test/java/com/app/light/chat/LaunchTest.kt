@@ -32,8 +32,8 @@ class LaunchTest : AppTest() {
         assertNull(shadowOf(splash).nextStartedActivity)
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         assertTrue(splash.isFinishing)
-        val main = next(splash, MainActivity::class.java)
-        val prepare = next(main, PrepareApp::class.java)
+        val main = next(MainActivity::class.java)
+        val prepare = next(PrepareApp::class.java)
         assertTrue(main.isFinishing)
         assertEquals("Log in", prepare.findViewById<Button>(R.id.btn_login).text)
         assertEquals("Register", prepare.findViewById<Button>(R.id.btn_register).text)
@@ -58,10 +58,10 @@ class LaunchTest : AppTest() {
 
         prepare.findViewById<Button>(R.id.btn_login).performClick()
         terms().findViewById<Button>(R.id.btnDone).performClick()
-        val login = next(prepare, LoginForm::class.java)
+        val login = next(LoginForm::class.java)
         prepare.findViewById<Button>(R.id.btn_register).performClick()
         terms().findViewById<Button>(R.id.btnDone).performClick()
-        next(prepare, RegisterForm::class.java)
+        next(RegisterForm::class.java)
 
         // LoginForm asks for the terms only once both fields are filled.
         login.findViewById<Button>(R.id.btn_submit).performClick()
