@@ -7,6 +7,7 @@ import org.robolectric.RuntimeEnvironment
 import com.app.light.chat.models.Session
 import com.app.light.chat.models.User
 import com.facebook.internal.FacebookInitProvider
+import com.github.nkzawa.socketio.client.IO
 import org.junit.Before
 import org.json.JSONObject
 import org.robolectric.Robolectric
@@ -55,6 +56,17 @@ object Backend {
         user.age = age
         user.gender = gender
         return user.signTo()[0].also { it.password = user.password }
+    }
+
+    fun messages() = data().getJSONArray("messages").let { all -> (0 until all.length()).map { all.getJSONObject(it) } }
+
+    /** Sends a chat message over the chat server, as the app's socket does, and waits until the server holds it. */
+    fun send(from: User, to: User, text: String) {
+        val socket = IO.socket(System.getProperty("light.chat.socket_url"), IO.Options().apply { forceNew = true }).connect()
+        socket.emit("send_message", JSONObject(mapOf("user_id" to "${from.id}", "send_to" to "${to.id}",
+            "username" to from.userName, "date" to "today", "message" to text)))
+        waitFor { messages().any { it.getString("message") == text } }
+        socket.close()
     }
 
     fun signIn(user: User) = Session(RuntimeEnvironment.getApplication()).setCurrentUser(user)

@@ -445,8 +445,8 @@ class Chat : AppCompatActivity() {
             // the chat was set up.
             val userID = intent.getIntExtra("send_to", 0)
 
-            // Only one blocked user is stored in the session, and blocking writes over it. The app
-            // then restarts at the main screen with a cleared task.
+            // The blocked user is stored in the session under its own ID. The app then restarts at
+            // the main screen with a cleared task.
             Session(this).setCurrentBlockUser(userID)
 
             showToast(this, "User was blocked")
