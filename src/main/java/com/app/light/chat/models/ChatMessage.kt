@@ -50,7 +50,7 @@ class ChatMessage {
     fun getChatMessages(userId: Int, sendTo: Int, gender: String) =
         messages(call("getChatMessages", "user_id" to userId, "send_to" to sendTo)).onEach { if (it.user_id == sendTo) it.gender = gender }
 
-    /** Removes this conversation, the row at position of the list, on the server. */
+    /** Removes this conversation on the server; position is its row in the list. */
     fun delete(position: Int) {
         call("delete", "user_id" to user_id, "send_to" to send_to)
     }
