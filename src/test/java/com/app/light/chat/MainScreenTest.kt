@@ -43,8 +43,9 @@ import java.io.File
 import java.security.Permission
 import java.util.concurrent.TimeUnit
 
-/** Signs in a new user and opens the main screen, waiting until its tabs are built. */
-fun openMain(me: User = Backend.newUser().also { Backend.signIn(it) }): MainActivity {
+/** Signs in the user and opens the main screen, waiting until its tabs are built. */
+fun openMain(me: User = Backend.newUser()): MainActivity {
+    Backend.signIn(me)
     val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     waitFor { main.findViewById<ViewPager>(R.id.viewPager).adapter != null }
     return main
@@ -72,7 +73,6 @@ class MainScreenTest : AppTest() {
     @Test
     fun mainScreenShowsTheUserAndTabsWithServerCountsThenAsksForNotifications() {
         val me = Backend.newUser()
-        Backend.signIn(me)
         val main = openMain(me)
         val tabs = main.findViewById<TabLayout>(R.id.tabLayout)
         val others = users() - 1
@@ -126,7 +126,6 @@ class MainScreenTest : AppTest() {
         val shown = Backend.newUser(age = 33)
         Backend.newUser()
         val blocked = Backend.newUser()
-        Backend.signIn(me)
         Session(RuntimeEnvironment.getApplication()).setCurrentBlockUser(blocked.id)
         val main = openMain(me)
         val list = main.findViewById<RecyclerView>(R.id.rv_online_users).settled(users() - 2)
@@ -178,7 +177,6 @@ class MainScreenTest : AppTest() {
     fun moreTabRemovesThePhotoAndLogsOut() {
         val me = Backend.newUser()
         assertTrue(me.uploadfile(File("src/main/res/drawable/male.png"), "image/png"))
-        Backend.signIn(me)
         val main = openMain(me)
         main.findViewById<ViewPager>(R.id.viewPager).currentItem = 2
         waitFor { main.findViewById<TextView>(R.id.txtUserName)?.text == me.userName }
