@@ -1,6 +1,5 @@
 package com.app.light.chat.models
 
-import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -22,22 +21,19 @@ class ChatMessage {
     private fun call(action: String, vararg params: Pair<String, Any?>) =
         postTo(base_chat_url, mapOf("action" to action, *params))
 
-    private fun messages(answer: String): ArrayList<ChatMessage> {
-        val array = JSONArray(answer)
-        return (0 until array.length()).mapTo(ArrayList()) { array.getJSONObject(it).let { json ->
-            ChatMessage().also {
-                it.message = json.optString("message")
-                it.userName = json.optString("userName")
-                it.date = json.optString("date")
-                it.user_id = json.getInt("user_id")
-                it.send_to = json.getInt("send_to")
-                it.imageName = json.optString("imageName")
-                it.thumbName = json.optString("thumbName")
-                it.gender = json.optString("gender")
-                it.registration_type = json.optInt("registration_type", 1)
-                it.faceUserName = json.optString("faceUserName")
-            }
-        } }
+    private fun messages(answer: String) = readList(answer) { json ->
+        ChatMessage().also {
+            it.message = json.optString("message")
+            it.userName = json.optString("userName")
+            it.date = json.optString("date")
+            it.user_id = json.getInt("user_id")
+            it.send_to = json.getInt("send_to")
+            it.imageName = json.optString("imageName")
+            it.thumbName = json.optString("thumbName")
+            it.gender = json.optString("gender")
+            it.registration_type = json.optInt("registration_type", 1)
+            it.faceUserName = json.optString("faceUserName")
+        }
     }
 
     /** The number of conversations of user id. */

@@ -22,6 +22,12 @@ internal fun postTo(url: String, params: Map<String, Any?>, file: File? = null):
     return connection.inputStream.bufferedReader().use { it.readText() }
 }
 
+/** The objects of a JSON array answer, each read by read. */
+internal fun <T> readList(answer: String, read: (JSONObject) -> T): ArrayList<T> {
+    val array = JSONArray(answer)
+    return (0 until array.length()).mapTo(ArrayList()) { read(array.getJSONObject(it)) }
+}
+
 /**
  * A user of the backend's services/user.php. Every call blocks on the network, so screens run
  * them in background tasks.
@@ -54,10 +60,7 @@ class User {
     private fun call(action: String, vararg params: Pair<String, Any?>) =
         postTo(base_user_url, mapOf("action" to action, *params))
 
-    private fun users(answer: String): ArrayList<User> {
-        val array = JSONArray(answer)
-        return (0 until array.length()).mapTo(ArrayList()) { fromJson(array.getJSONObject(it)) }
-    }
+    private fun users(answer: String) = readList(answer, ::fromJson)
 
     /** The signed-in user in a list, or an empty list for a wrong name or password. */
     fun signIn() = users(call("signIn", "userName" to userName, "password" to password))
