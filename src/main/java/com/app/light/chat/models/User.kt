@@ -8,18 +8,27 @@ import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
+import kotlin.concurrent.thread
 
 /**
  * Posts params to a backend service and returns its answer. Params go form-encoded in the body,
- * or, when a file is sent, in the query string with the file's bytes as the body.
+ * or, when a file is sent, in the query string with the file's bytes as the body. The request
+ * runs on a worker thread, as Android allows no network on the main one, and the calling thread
+ * waits for its answer or its error.
  */
 internal fun postTo(url: String, params: Map<String, Any?>, file: File? = null): String {
     val form = params.entries.joinToString("&") { "${it.key}=${URLEncoder.encode(it.value.toString(), "UTF-8")}" }
     val connection = URL(if (file == null) url else "$url?$form").openConnection() as HttpURLConnection
     connection.requestMethod = "POST"
     connection.doOutput = true
-    connection.outputStream.use { it.write(file?.readBytes() ?: form.toByteArray()) }
-    return connection.inputStream.bufferedReader().use { it.readText() }
+    var answer: Result<String>? = null
+    thread {
+        answer = runCatching {
+            connection.outputStream.use { it.write(file?.readBytes() ?: form.toByteArray()) }
+            connection.inputStream.bufferedReader().use { it.readText() }
+        }
+    }.join()
+    return answer!!.getOrThrow()
 }
 
 /** The objects of a JSON array answer, each read by read. */
@@ -29,8 +38,8 @@ internal fun <T> readList(answer: String, read: (JSONObject) -> T): ArrayList<T>
 }
 
 /**
- * A user of the backend's services/user.php. Every call blocks on the network, so screens run
- * them in background tasks.
+ * A user of the backend's services/user.php. Every call waits for the backend's answer, so the
+ * calling thread, the main one included, blocks until it comes.
  */
 class User {
     var id = 0
