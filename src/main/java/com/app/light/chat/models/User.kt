@@ -87,8 +87,10 @@ class User {
     fun getUserByFB(): Int = JSONObject(call("getUserByFB", "faceUserName" to faceUserName)).getInt("id")
 
     /** This user first, then the others, less those blocked in the activity's session. */
-    fun getUsers(activity: Activity): ArrayList<User> =
-        users(call("getUsers", "id" to id)).filterTo(ArrayList()) { Session(activity).getCurrentBlockUser(it.id).isNullOrEmpty() }
+    fun getUsers(activity: Activity): ArrayList<User> {
+        val session = Session(activity)
+        return users(call("getUsers", "id" to id)).filterTo(ArrayList()) { session.getCurrentBlockUser(it.id).isNullOrEmpty() }
+    }
 
     fun uploadfile(file: File, mime: String): Boolean {
         val answer = JSONObject(postTo(photo_url, mapOf("id" to id, "mime" to mime), file))
