@@ -36,7 +36,7 @@ const userActions = {
     Object.assign(user, { age: Number(p.age), gender: p.gender, descr: p.descr, token: p.token || user.token });
     return [shown(user)];
   },
-  getUserById: (p) => (byId(p.id) ? [{ ...shown(byId(p.id)), usersLength: db.users.length - 1 }] : []),
+  getUserById: (p) => [byId(p.id)].filter(Boolean).map((u) => ({ ...shown(u), usersLength: db.users.length - 1 })),
   getUserByFB: (p) => ({ id: (p.faceUserName && db.users.find((u) => u.faceUserName === p.faceUserName) || { id: 0 }).id }),
   // The asking user first, then the others, newest first.
   getUsers: (p) => [byId(p.id), ...db.users.filter((u) => u.id !== Number(p.id)).reverse()].filter(Boolean).map(shown),
