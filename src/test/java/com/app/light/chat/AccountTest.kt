@@ -35,9 +35,7 @@ fun awaitRestart() = assertTrue(started(MainActivity::class.java).flags and Inte
 
 fun currentUserID() = Session(RuntimeEnvironment.getApplication()).currentUserID
 
-fun serverUser(id: Int) = Backend.data().getJSONArray("users").let { users ->
-    (0 until users.length()).map { users.getJSONObject(it) }.single { it.getInt("id") == id }
-}
+fun serverUser(id: Int) = Backend.rows("users").single { it.getInt("id") == id }
 
 @RunWith(RobolectricTestRunner::class)
 class AccountTest : AppTest() {

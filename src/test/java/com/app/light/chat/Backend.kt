@@ -58,7 +58,10 @@ object Backend {
         return user.signTo()[0].also { it.password = user.password }
     }
 
-    fun messages() = data().getJSONArray("messages").let { all -> (0 until all.length()).map { all.getJSONObject(it) } }
+    /** The objects of one of the stand-in's tables: users, messages or reports. */
+    fun rows(table: String) = data().getJSONArray(table).let { all -> (0 until all.length()).map { all.getJSONObject(it) } }
+
+    fun messages() = rows("messages")
 
     /** Sends a chat message over the chat server, as the app's socket does, and waits until the server holds it. */
     fun send(from: User, to: User, text: String) {

@@ -126,8 +126,6 @@ class ChatTest : AppTest() {
         confirm()
         assertEquals("Thanks for reporting", ShadowToast.getTextOfLatestToast())
         assertTrue(second.isFinishing)
-        val reports = Backend.data().getJSONArray("reports")
-        assertTrue((0 until reports.length()).map { reports.getJSONObject(it) }
-            .any { it.getInt("id") == me.id && it.getInt("report_id") == other.id })
+        assertTrue(Backend.rows("reports").any { it.getInt("id") == me.id && it.getInt("report_id") == other.id })
     }
 }
