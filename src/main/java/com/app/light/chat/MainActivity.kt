@@ -54,6 +54,7 @@ class MainActivity : AppCompatActivity() {
     private lateinit var actionBar: ActionBar
     internal var mInterstitialAd: InterstitialAd? = null
     val PERMISSION_REQUEST_CODE: Int = 112
+    private val rateHandler = Handler()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -96,6 +97,8 @@ class MainActivity : AppCompatActivity() {
                 override fun onAdFailedToLoad(adError: LoadAdError) {
                     Log.d(TAG, adError.toString())
                     mInterstitialAd = null
+                    // With no ad the screen is built at once.
+                    initAps()
                 }
 
                 override fun onAdLoaded(interstitialAd: InterstitialAd) {
@@ -105,7 +108,7 @@ class MainActivity : AppCompatActivity() {
                     if (mInterstitialAd != null) {
                         mInterstitialAd?.show(self)
                         // The pager and toolbar are built right after the ad is shown, behind it.
-                        // The progress bar stays visible until an ad loads.
+                        // The progress bar stays visible until an ad loads or fails to.
                         initAps()
                         mInterstitialAd?.fullScreenContentCallback = object : FullScreenContentCallback() {
                             override fun onAdDismissedFullScreenContent() {
@@ -139,7 +142,7 @@ class MainActivity : AppCompatActivity() {
 
         // SDK 33 and above treat POST_NOTIFICATIONS as a runtime permission; older versions grant
         // it at install.
-        if (Build.VERSION.SDK_INT > 32 && !shouldShowRequestPermissionRationale(PERMISSION_REQUEST_CODE.toString())) {
+        if (Build.VERSION.SDK_INT > 32 && !shouldShowRequestPermissionRationale(android.Manifest.permission.POST_NOTIFICATIONS)) {
             try {
                 if (Build.VERSION.SDK_INT > 32) {
                     ActivityCompat.requestPermissions(this, arrayOf(android.Manifest.permission.POST_NOTIFICATIONS), PERMISSION_REQUEST_CODE)
@@ -158,7 +161,7 @@ class MainActivity : AppCompatActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
             PERMISSION_REQUEST_CODE -> {
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
 
                 } else {
 
@@ -170,6 +173,12 @@ class MainActivity : AppCompatActivity() {
             }
         }
     }
+    override fun onDestroy() {
+        super.onDestroy()
+        // A prompt still queued would show on a finished screen.
+        rateHandler.removeCallbacksAndMessages(null)
+    }
+
     private fun prepareApp() {
         val intent = Intent(this, PrepareApp::class.java)
         startActivity(intent)
@@ -213,10 +222,10 @@ class MainActivity : AppCompatActivity() {
 
 
         // Handler() binds to this thread's looper, so rateApp runs on the main thread 60000 ms
-        // (one minute) later. Each Refresh reruns initAdapter and queues another prompt; rateApp
-        // rechecks isRated every time.
-        val handler = Handler()
-        handler.postDelayed({
+        // (one minute) later. Each Refresh reruns initAdapter and starts that minute again, so one
+        // prompt at most is queued; rateApp rechecks isRated every time.
+        rateHandler.removeCallbacksAndMessages(null)
+        rateHandler.postDelayed({
             rateApp()
         }, 60000)
 

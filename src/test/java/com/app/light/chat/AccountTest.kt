@@ -10,6 +10,7 @@ import com.app.light.chat.Activities.PrepareApp
 import com.app.light.chat.Activities.ProfileConfirm
 import com.app.light.chat.Activities.RegisterForm
 import com.app.light.chat.models.Session
+import com.app.light.chat.models.User
 import com.jaredrummler.materialspinner.MaterialSpinner
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -114,6 +115,8 @@ class AccountTest : AppTest() {
         val user = serverUser(id)
         assertEquals(fbId, user.getString("faceUserName"))
         assertEquals(3, user.getInt("registration_type"))
+        // No password shared by Facebook accounts opens this one through the form.
+        assertTrue(User().apply { userName = "Face $fbId"; password = "PASSWORD_PLACEHOLDER" }.signIn().isEmpty())
         val users = Backend.data().getJSONArray("users").length()
 
         // Such a new user, 18 and "Man", confirms the profile from the main screen.

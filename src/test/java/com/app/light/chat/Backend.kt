@@ -2,6 +2,7 @@ package com.app.light.chat
 
 import android.app.Activity
 import android.content.Intent
+import android.os.AsyncTask
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import com.app.light.chat.models.Session
@@ -16,6 +17,7 @@ import java.io.File
 import java.net.ServerSocket
 import java.net.Socket
 import java.nio.file.Files
+import java.util.concurrent.CountDownLatch
 
 /**
  * Starts the backend stand-in (stubs/server) once for the test JVM, with its data in a new folder,
@@ -95,6 +97,23 @@ fun waitFor(seconds: Int = 15, done: () -> Boolean) {
         if (done()) return
         check(System.currentTimeMillis() < deadline) { "timed out" }
         Thread.sleep(20)
+    }
+}
+
+/**
+ * Runs block while the app's background tasks, which run one after another, are held back, then
+ * waits until they have ended; their results wait for the main looper.
+ */
+fun <T> whileTasksWait(block: () -> T): T {
+    val held = CountDownLatch(1)
+    AsyncTask.SERIAL_EXECUTOR.execute { held.await() }
+    try {
+        return block()
+    } finally {
+        held.countDown()
+        val ended = CountDownLatch(1)
+        AsyncTask.SERIAL_EXECUTOR.execute { ended.countDown() }
+        ended.await()
     }
 }
 

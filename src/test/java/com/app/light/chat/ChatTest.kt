@@ -14,6 +14,7 @@ import com.app.light.chat.models.adsChatCounter
 import com.google.android.material.tabs.TabLayout
 import github.ankushsachdeva.emojicon.EmojiconsPopup
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -37,24 +38,25 @@ class ChatTest : AppTest() {
         adsChatCounter = 0
     }
 
-    private fun openChat(): Chat = Robolectric.buildActivity(Chat::class.java,
+    private fun openChat() = Robolectric.buildActivity(Chat::class.java,
         Intent(RuntimeEnvironment.getApplication(), Chat::class.java).putExtra("send_to", other.id).putExtra("gender", other.gender)
-    ).setup().get()
+    ).setup()
 
     private fun RecyclerView.text(position: Int, id: Int) = getChildAt(position).findViewById<TextView>(id).text.toString()
 
     @Test
     fun chatShowsTheHistorySendsAtOnceAndReceivesLive() {
         Backend.send(other, me, "hello")
-        val chat = openChat()
+        val controller = whileTasksWait { openChat() }
+        val chat = controller.get()
         assertEquals("  ${other.userName}", chat.supportActionBar!!.title)
-        val list = chat.findViewById<RecyclerView>(R.id.chatRecyclerView).settled(1)
-        assertEquals("hello", list.text(0, R.id.otherMessageText))
 
+        // Sent before the history is shown, it stays after it.
         val input = chat.findViewById<EditText>(R.id.inputMessage)
         input.setText("hi there")
         chat.findViewById<View>(R.id.sendButton).performClick()
-        list.settled(2)
+        val list = chat.findViewById<RecyclerView>(R.id.chatRecyclerView).settled(2)
+        assertEquals("hello", list.text(0, R.id.otherMessageText))
         assertEquals("hi there", list.text(1, R.id.selfMessageText))
         assertEquals("", input.text.toString())
         waitFor { Backend.messages().any { it.getString("message") == "hi there" && it.getInt("user_id") == me.id && it.getInt("send_to") == other.id } }
@@ -62,15 +64,22 @@ class ChatTest : AppTest() {
         Backend.send(other, me, "live")
         list.settled(3)
         assertEquals("live", list.text(2, R.id.otherMessageText))
+
+        // Closed, the chat lets its connection go.
+        controller.destroy()
+        assertFalse(Session.currentSocket!!.socket.connected())
+        assertFalse(Session.currentSocket!!.socket.hasListeners("send_message"))
     }
 
     @Test
     fun everyFourthChatOpenedShowsAnAdFirst() {
-        repeat(3) { openChat() }
+        repeat(3) { openChat().destroy() }
         assertEquals(3, adsChatCounter)
-        val chat = openChat()
+        val chat = openChat().get()
         waitFor { adsChatCounter == 0 }
         waitFor { chat.findViewById<View>(R.id.chat_progressBar).visibility == View.GONE }
+        // It listens on its own connection, as every chat does.
+        assertTrue(Session.currentSocket!!.socket.hasListeners("send_message"))
     }
 
     @Test
@@ -95,7 +104,7 @@ class ChatTest : AppTest() {
 
     @Test
     fun emojiPopupInsertsAtTheCursorAndBackspaceDeletesOne() {
-        val chat = openChat()
+        val chat = openChat().get()
         val input = chat.findViewById<EditText>(R.id.inputMessage)
         input.setText("ab")
         input.setSelection(1)
@@ -113,7 +122,7 @@ class ChatTest : AppTest() {
 
     @Test
     fun blockStoresTheUserAndRestartsWhileReportIsRecordedAndClosesTheChat() {
-        val chat = openChat()
+        val chat = openChat().get()
         shadowOf(chat).clickMenuItem(R.id.block_user)
         confirm()
         assertEquals("User was blocked", ShadowToast.getTextOfLatestToast())
@@ -121,7 +130,7 @@ class ChatTest : AppTest() {
         assertTrue(chat.isFinishing)
         awaitRestart()
 
-        val second = openChat()
+        val second = openChat().get()
         shadowOf(second).clickMenuItem(R.id.report_user)
         confirm()
         assertEquals("Thanks for reporting", ShadowToast.getTextOfLatestToast())

@@ -9,6 +9,7 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
@@ -37,6 +38,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboCursor
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -85,6 +87,8 @@ class MainScreenTest : AppTest() {
         assertTrue(FirebaseMessaging.getInstance().topics.contains("light_chat_subscribe"))
         waitFor { shadowOf(main).lastRequestedPermission != null }
         assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(main).lastRequestedPermission.requestedPermissions.toList())
+        // An interrupted request answers with no results.
+        main.onRequestPermissionsResult(main.PERMISSION_REQUEST_CODE, arrayOf(), IntArray(0))
 
         // Refresh builds the tabs anew.
         val pager = main.findViewById<ViewPager>(R.id.viewPager).adapter
@@ -102,7 +106,13 @@ class MainScreenTest : AppTest() {
     fun rateDialogComesAMinuteLaterAndYesEndsItForGood() {
         val main = openMain()
         val rated = main.getSharedPreferences("rateApp", Context.MODE_PRIVATE)
-        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS)
+        // A Refresh within the minute starts it again, with one prompt still.
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS)
+        shadowOf(main).clickMenuItem(R.id.itemRefresh)
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS)
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS)
+        assertEquals(1, ShadowDialog.getShownDialogs().size)
         confirm(yes = false)
         assertEquals(0, rated.getInt("isRated", 0))
         shadowOf(main).clickMenuItem(R.id.itemRefresh)
@@ -121,17 +131,31 @@ class MainScreenTest : AppTest() {
     }
 
     @Test
+    fun aMainScreenClosedBeforeItsLoadsEndIsLeftAlone() {
+        Backend.signIn(Backend.newUser())
+        whileTasksWait {
+            val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+            waitFor { controller.get().findViewById<View>(R.id.rv_my_messages) != null }
+            controller.destroy()
+        }
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS)
+        assertTrue(ShadowDialog.getShownDialogs().isEmpty())
+    }
+
+    @Test
     fun activeTabListsTheOtherUsersButBlockedOnesWithAnAdFirst() {
         val me = Backend.newUser()
         val shown = Backend.newUser(age = 33)
-        Backend.newUser()
+        val newest = Backend.newUser()
         val blocked = Backend.newUser()
         Session(RuntimeEnvironment.getApplication()).setCurrentBlockUser(blocked.id)
         val main = openMain(me)
-        val list = main.findViewById<RecyclerView>(R.id.rv_online_users).settled(users() - 2)
-        // Newest first: the first row, an ad, stands for the newest user not blocked.
+        // Every user but me and the blocked one, newest first, after an ad and one more before each nine.
+        fun rows() = (users() - 2).let { it + (it + 8) / 9 }
+        val list = main.findViewById<RecyclerView>(R.id.rv_online_users).settled(rows())
         waitFor { (list.getChildAt(0) as TextView).text == "Ad" }
-        val row = list.getChildAt(1)
+        assertEquals(newest.userName, list.getChildAt(1).findViewById<TextView>(R.id.user_user_name).text)
+        val row = list.getChildAt(2)
         assertEquals(shown.userName, row.findViewById<TextView>(R.id.user_user_name).text)
         assertEquals("33", row.findViewById<TextView>(R.id.user_user_status).text)
         row.performClick()
@@ -141,7 +165,7 @@ class MainScreenTest : AppTest() {
 
         Backend.newUser()
         main.findViewById<SwipeRefreshLayout>(R.id.users_swipe_container).pull()
-        list.settled(users() - 2)
+        list.settled(rows())
     }
 
     @Test

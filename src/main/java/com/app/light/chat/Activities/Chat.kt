@@ -67,6 +67,8 @@ class Chat : AppCompatActivity() {
         inputMessage.setFocusableInTouchMode(true)
         inputMessage.requestFocus()
 
+        // This screen's own connection, made before the listener below is put on it.
+        Session.currentSocket = MySocket(this)
         checkForAds()
 
         btnEmoji.setOnClickListener { initEmoji() }
@@ -144,11 +146,11 @@ class Chat : AppCompatActivity() {
 
                 // Messages whose sender name equals the current user's are skipped, because sent
                 // messages are already added locally before they go out.
-                if (message.userName != currentUser.userName) {
+                // The socket callback runs off the main thread, so the list is changed on the main
+                // thread, as everywhere else.
+                if (message.userName != currentUser.userName) runOnUiThread {
                     messages.add(message)
                     messages.toSet().toList()
-                    // The socket callback may run off the main thread; initChatView posts its work
-                    // through runOnUiThread.
                     initChatView()
                 }
             }
@@ -175,15 +177,16 @@ class Chat : AppCompatActivity() {
                         override fun onAdFailedToLoad(loadAdError: LoadAdError) {
                             Log.d(TAG, loadAdError.toString())
                             mInterstitialAd = null
+                            // With no ad the chat loads at once.
+                            initChat()
                         }
 
                         override fun onAdLoaded(interstitialAd: InterstitialAd) {
                             Log.d(TAG, "Ad was loaded.")
                             mInterstitialAd = interstitialAd
 
-                            // The chat is reloaded and the counter reset only when an ad has
-                            // actually loaded. If loading fails, the progress bar stays up and the
-                            // counter keeps its value.
+                            // The counter is reset only when an ad has actually loaded. If loading
+                            // fails, the chat loads without it and the counter keeps its value.
                             if (mInterstitialAd != null) {
                                 mInterstitialAd?.show(this@Chat)
                                 chat_progressBar.visibility = View.GONE
@@ -201,14 +204,12 @@ class Chat : AppCompatActivity() {
     }
 
     /**
-     * Rebuilds the socket, both users and the toolbar from the intent extras and the session, then
-     * starts the history request. A missing user or session ID makes the non-null assertions
-     * throw.
+     * Rebuilds both users and the toolbar from the intent extras and the session, then starts the
+     * history request. A missing user or session ID makes the non-null assertions throw.
      */
     private fun initChat() {
         popup = EmojiconsPopup(root_view, this)
 
-        Session.currentSocket = MySocket(this)
         val currentUserID = Session(this).currentUserID!!
         currentUser = User().getUserById(currentUserID)!!
         // A missing "send_to" extra defaults to 0, and the user lookup for that ID must still
@@ -295,9 +296,8 @@ class Chat : AppCompatActivity() {
 
             override fun onPostExecute(result: ArrayList<ChatMessage>?) {
                 super.onPostExecute(result)
-                // The history replaces the whole list, including any message sent or received
-                // before the request finished.
-                messages = result!!
+                // The history goes before any message sent or received while it was on its way.
+                messages.addAll(0, result!!)
                 chat_progressBar.visibility = View.GONE
                 initChatView()
             }
@@ -404,6 +404,13 @@ class Chat : AppCompatActivity() {
                 )
             }
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // The connection and its listener would otherwise outlive this screen.
+        Session.currentSocket?.socket?.off()
+        Session.currentSocket?.socket?.close()
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {

@@ -19,6 +19,7 @@ import com.facebook.GraphRequest
 import com.facebook.login.LoginResult
 import com.facebook.login.widget.LoginButton
 import com.facebook.login.LoginManager
+import java.util.UUID
 
 class PrepareApp : AppCompatActivity() {
 
@@ -109,7 +110,8 @@ class PrepareApp : AppCompatActivity() {
     fun initFBUser (username:String ,fbId: String){
         user.userName =  username
         user.email = "info@lightchat.example"
-        user.password = "PASSWORD_PLACEHOLDER"
+        // Its own random password: the account signs in through Facebook, never with the form.
+        user.password = UUID.randomUUID().toString()
         user.faceUserName = fbId
         user.registration_type = 3
         user.age = 18

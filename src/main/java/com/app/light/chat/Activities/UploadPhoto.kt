@@ -151,6 +151,7 @@ class UploadPhoto : AppCompatActivity() {
         returnCursor.moveToFirst()
         val name: String = returnCursor.getString(nameIndex)
         val size = java.lang.Long.toString(returnCursor.getLong(sizeIndex))
+        returnCursor.close()
         // Drops directory parts of the display name, e.g. "a/b/pic.jpg" becomes "pic.jpg".
         val fileName = File(name).name
         val baseDir: File
@@ -171,21 +172,22 @@ class UploadPhoto : AppCompatActivity() {
             throw IllegalArgumentException("Invalid file name")
         }
         try {
-            val inputStream = applicationContext.contentResolver.openInputStream(uri)
-            val outputStream = FileOutputStream(output)
-            var read = 0
-            val bufferSize = 1024
-            val buffers = ByteArray(bufferSize)
-            // Copies in 1024-byte chunks until read returns -1.
-            while (inputStream!!.read(buffers).also { read = it } != -1) {
-                outputStream.write(buffers, 0, read)
+            // use closes both streams, on failure too.
+            applicationContext.contentResolver.openInputStream(uri)!!.use { inputStream ->
+                FileOutputStream(output).use { outputStream ->
+                    var read = 0
+                    val bufferSize = 1024
+                    val buffers = ByteArray(bufferSize)
+                    // Copies in 1024-byte chunks until read returns -1.
+                    while (inputStream.read(buffers).also { read = it } != -1) {
+                        outputStream.write(buffers, 0, read)
+                    }
+                }
             }
-            inputStream.close()
-            outputStream.close()
         } catch (e: java.lang.Exception) {
             // Failures are only logged, and the path is still returned whether or not the copy
             // completed.
-            Log.e("Exception", e.message!!)
+            Log.e("Exception", e.toString())
         }
         return output.path
     }

@@ -26,8 +26,7 @@ import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.formats.NativeAdOptions
 
 /**
- * Every position is backed by a user; ad rows take a user's position rather than adding extra
- * rows.
+ * Ad rows are added between the users, so every user keeps a row of their own.
  */
 class UsersListAdapter(val context: Context, private val users: List<User>) :
     RecyclerView.Adapter<UsersListAdapter.MyViewHolder>() {
@@ -67,7 +66,7 @@ class UsersListAdapter(val context: Context, private val users: List<User>) :
 
     override fun getItemViewType(position: Int): Int {
         // Position 0 and each multiple of max_ad_per_item show an ad; with 5, positions 0, 5 and
-        // 10 are ads. A zero value throws ArithmeticException.
+        // 10 are ads. A zero value throws ArithmeticException, a value of 1 in getItemCount.
         return if (position % max_ad_per_item == 0) {
             item_bander_ad
         } else {
@@ -78,14 +77,16 @@ class UsersListAdapter(val context: Context, private val users: List<User>) :
     }
 
     override fun getItemCount(): Int {
-        return users.size
+        // An ad row comes before each run of max_ad_per_item - 1 users.
+        return users.size + (users.size + max_ad_per_item - 2) / (max_ad_per_item - 1)
 
     }
 
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
 
-        // The user at an ad position is read but never shown.
-        val user = users[position]
+        // The user at this position once the ad rows before it are left out. The one read at an ad
+        // position is never shown.
+        val user = users.getOrNull(position - position / max_ad_per_item - 1)
 
         // Decided by the type fixed at creation, which follows getItemViewType for this position.
         if (holder.myType == item_bander_ad) {

@@ -74,7 +74,8 @@ class Messages : Fragment() {
      * the whole list.
      */
     fun setupRecyclerView(messages : ArrayList<ChatMessage>){
-        if(requireView().findViewById<RecyclerView>(R.id.rv_my_messages) == null){
+        // A load that ends after the view is gone has nothing to show.
+        if(view?.findViewById<RecyclerView>(R.id.rv_my_messages) == null){
             return
         }
         val layoutManager = LinearLayoutManager(requireActivity())

@@ -43,9 +43,8 @@ class Online : Fragment() {
             }
 
             override fun doInBackground(vararg params: Void?): ArrayList<User> {
-                // Runs on a worker thread but calls requireActivity(), which throws if the
-                // fragment has been detached by then.
-                return online.user!!.getUsers(activity = online.requireActivity())
+                // Runs on a worker thread; a fragment detached by then gets no list.
+                return online.activity?.let { online.user!!.getUsers(activity = it) } ?: ArrayList()
             }
 
             override fun onPostExecute(result: ArrayList<User>?) {
@@ -66,15 +65,13 @@ class Online : Fragment() {
     }
 
     fun setupRecyclerView(users : ArrayList<User>){
-        if(requireView().findViewById<RecyclerView>(R.id.rv_online_users) == null){
+        // A load that ends after the view is gone has nothing to show.
+        if(view?.findViewById<RecyclerView>(R.id.rv_online_users) == null){
             return
         }
 
-        // Only the first entry is checked, so the current user is dropped only if the list returns
-        // them first; an empty list throws here.
-        if(users[0].id == user!!.id){
-            users.removeAt(0)
-        }
+        // The current user is dropped wherever the list has them.
+        users.removeAll { it.id == user!!.id }
 
         val layoutManager = LinearLayoutManager(requireActivity())
         requireView().findViewById<RecyclerView>(R.id.rv_online_users).layoutManager = layoutManager

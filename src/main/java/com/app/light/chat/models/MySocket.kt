@@ -30,9 +30,9 @@ class MySocket(context: Context) : Session(context) {
             join()
         }.on("event") { os ->
             // nothing to do
-        }.on("EVENT_DISCONNECT") { os ->
+        }.on(Socket.EVENT_DISCONNECT) { os ->
             Log.d("EVENT_DISCONNECT", "EVENT_DISCONNECT")
-        }.on("EVENT_CONNECT_ERROR") { os ->
+        }.on(Socket.EVENT_CONNECT_ERROR) { os ->
             Log.d("EVENT_CONNECT_ERROR", "EVENT_CONNECT_ERROR")
         }
         socket.connect()

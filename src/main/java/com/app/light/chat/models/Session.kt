@@ -48,7 +48,7 @@ open class Session(protected val context: Context) {
             }
 
             override fun doInBackground(vararg params: Void?): Int =
-                User().getUserById(id)!!.usersLength
+                User().getUserById(id)?.usersLength ?: 0
 
             override fun onPostExecute(result: Int) {
                 super.onPostExecute(result)
