@@ -30,6 +30,8 @@ import com.app.light.chat.Activities.UploadPhoto
 import com.app.light.chat.adapter.Pager
 import com.app.light.chat.models.Session
 import com.app.light.chat.models.User
+import com.app.light.chat.models.deff_reg_type_fb
+import com.app.light.chat.models.deff_user_age_fb
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.DiskCacheStrategy
@@ -188,9 +190,9 @@ class MainActivity : AppCompatActivity() {
 
     private fun initAdapter(){
 
-        if (user.registration_type == 3) {
+        if (user.registration_type == deff_reg_type_fb) {
             // ProfileConfirm is started on top, but the pager below is still set up.
-            if (user.age <= 18 && (user.gender == "Man" || user.gender == "Woman")) {
+            if (user.age <= deff_user_age_fb && (user.gender == "Man" || user.gender == "Woman")) {
                 var intent = Intent(this, ProfileConfirm::class.java)
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 startActivity(intent)

@@ -27,6 +27,7 @@ import com.app.light.chat.models.Session
 import com.app.light.chat.models.User
 import com.app.light.chat.models.adsChatCounter
 import com.app.light.chat.models.adsMaxChatCount
+import com.app.light.chat.models.deff_reg_type_fb
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.DiskCacheStrategy
@@ -92,7 +93,7 @@ class Chat : AppCompatActivity() {
 
             // Registration type 3 takes its picture from the account's Graph profile picture URL
             // instead of the stored thumbnail and image names.
-            if (currentUser.registration_type == 3) {
+            if (currentUser.registration_type == deff_reg_type_fb) {
                 message.thumbName = "https://graph.facebook.com/${currentUser.faceUserName}/picture?type=normal"
                 message.imageName = message.thumbName
             } else {

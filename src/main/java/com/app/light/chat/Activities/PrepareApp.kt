@@ -12,6 +12,8 @@ import androidx.appcompat.app.AppCompatActivity
 import com.app.light.chat.R
 import com.app.light.chat.models.Session
 import com.app.light.chat.models.User
+import com.app.light.chat.models.deff_reg_type_fb
+import com.app.light.chat.models.deff_user_age_fb
 import com.facebook.CallbackManager
 import com.facebook.FacebookCallback
 import com.facebook.FacebookException
@@ -113,8 +115,8 @@ class PrepareApp : AppCompatActivity() {
         // Its own random password: the account signs in through Facebook, never with the form.
         user.password = UUID.randomUUID().toString()
         user.faceUserName = fbId
-        user.registration_type = 3
-        user.age = 18
+        user.registration_type = deff_reg_type_fb
+        user.age = deff_user_age_fb
         user.gender = "Man"
         user.descr = "Hi, I am $username"
         userReg()
