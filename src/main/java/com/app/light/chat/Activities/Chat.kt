@@ -271,7 +271,7 @@ class Chat : AppCompatActivity() {
             }).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE)
             .transform(CircleCrop())
             .override(80, 80)
-            .into(imageview!!)
+            .into(imageview)
 
         // The toolbar's first child is taken to be the logo view. Tapping it opens a preview of
         // the other user's picture.

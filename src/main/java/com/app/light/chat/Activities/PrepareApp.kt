@@ -137,11 +137,11 @@ class PrepareApp : AppCompatActivity() {
 
     private fun loginWithFB() {
         LoginManager.getInstance().logOut()
-        class MakeRequest: AsyncTask<Void, Void, java.util.ArrayList<User> >() {
+        class MakeRequest: AsyncTask<Void, Void, ArrayList<User> >() {
             init {
                 execute()
             }
-            override fun doInBackground(vararg params: Void?): java.util.ArrayList<User> {
+            override fun doInBackground(vararg params: Void?): ArrayList<User> {
                 val user_bk = user.signTo()[0]
                 if(user_bk.id > 0){
                     user_bk.age = user.age
@@ -149,12 +149,12 @@ class PrepareApp : AppCompatActivity() {
                     user_bk.descr = user.descr
                     return user_bk.upDate()
                 }else{
-                    return java.util.ArrayList()
+                    return ArrayList()
                 }
 
 
             }
-            override fun onPostExecute(result: java.util.ArrayList<User>?) {
+            override fun onPostExecute(result: ArrayList<User>?) {
                 super.onPostExecute(result)
                 if(result!!.size == 0)
                     Toast.makeText(applicationContext,"Sorry username already taken.Please choose another!", Toast.LENGTH_LONG).show()

@@ -41,12 +41,12 @@ class RegisterForm : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_register_form)
-        val progressBar = findViewById<View>(R.id.registerProgressBar) as ProgressBar
+        val progressBar = findViewById<ProgressBar>(R.id.registerProgressBar)
         val errorTxt: TextView = findViewById(R.id.edt_reg_error_message)
         progressBar.visibility = (View.GONE)
         errorTxt.visibility = (View.GONE)
 
-        val myToolbar = findViewById(R.id.registrationToolBar) as Toolbar
+        val myToolbar: Toolbar = findViewById(R.id.registrationToolBar)
         setSupportActionBar(myToolbar)
 
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
@@ -94,7 +94,7 @@ class RegisterForm : AppCompatActivity() {
     private fun signTo() {
 
         val user = User()
-        val progressBar = findViewById<View>(R.id.registerProgressBar) as ProgressBar
+        val progressBar = findViewById<ProgressBar>(R.id.registerProgressBar)
         progressBar.visibility = (View.VISIBLE)
         user.userName = (username)
         user.password = (password)
@@ -160,7 +160,7 @@ class RegisterForm : AppCompatActivity() {
         val errorTxt: TextView = findViewById(R.id.edt_reg_error_message)
         errorTxt.visibility = (View.VISIBLE)
         errorTxt.setText("Sorry the username already taken, please choose another!")
-        val progressBar = findViewById<View>(R.id.registerProgressBar) as ProgressBar
+        val progressBar = findViewById<ProgressBar>(R.id.registerProgressBar)
         progressBar.visibility = (View.GONE)
     }
 

@@ -57,7 +57,7 @@ class UploadPhoto : AppCompatActivity() {
         findViewById<ProgressBar>(R.id.upload_photo_progressBar).visibility = View.VISIBLE
         // Requires a stored user with the session's id; otherwise this throws during onCreate.
         user = User().getUserById(Session(this).currentUserID)!!
-        val myToolbar = findViewById(R.id.upload_photo_toolbar) as Toolbar
+        val myToolbar: Toolbar = findViewById(R.id.upload_photo_toolbar)
         setSupportActionBar(myToolbar)
         // Get a support ActionBar corresponding to this toolbar and enable the Up button
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)

@@ -34,7 +34,7 @@ class Messages : Fragment() {
 
 
         // Loads the user's messages in the background; starts itself on construction
-        class MakeRequest(private val userId:kotlin.Int,
+        class MakeRequest(private val userId:Int,
                           private val messages : Messages) :
             AsyncTask<Void, Void, ArrayList<ChatMessage>>(){
 

@@ -47,7 +47,7 @@ class Profile : Fragment() {
         val currentUser = User().getUserById(currentUserId)!!
         // An imgId of zero or less means there is no photo to remove, so the remove button is
         // hidden.
-        if(currentUser!!.imgId <= 0){
+        if(currentUser.imgId <= 0){
             requireView().findViewById<Button>(R.id.btnRemoveImage).visibility = View.GONE
         }
         requireView().findViewById<Button>(R.id.btnLogOut).setOnClickListener {
