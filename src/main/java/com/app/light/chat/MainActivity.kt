@@ -87,8 +87,6 @@ class MainActivity : AppCompatActivity() {
 
         findViewById<ProgressBar>(R.id.mainProgressBar).visibility = View.VISIBLE
 
-        val self = this
-
         MobileAds.initialize(this)
 
         InterstitialAd.load(
@@ -108,7 +106,7 @@ class MainActivity : AppCompatActivity() {
                     mInterstitialAd = interstitialAd
 
                     if (mInterstitialAd != null) {
-                        mInterstitialAd?.show(self)
+                        mInterstitialAd?.show(this@MainActivity)
                         // The pager and toolbar are built right after the ad is shown, behind it.
                         // The progress bar stays visible until an ad loads or fails to.
                         initAps()

@@ -315,9 +315,8 @@ class Chat : AppCompatActivity() {
     fun initChatView() {
 
         runOnUiThread {
-            val context = this
-            chatRecyclerView.layoutManager = LinearLayoutManager(context)
-            chatRecyclerViewAdapter = ChatRecyclerViewAdapter(context, sendUser, messages)
+            chatRecyclerView.layoutManager = LinearLayoutManager(this)
+            chatRecyclerViewAdapter = ChatRecyclerViewAdapter(this, sendUser, messages)
             chatRecyclerView?.adapter = chatRecyclerViewAdapter
             chatRecyclerViewAdapter.notifyDataSetChanged()
 
@@ -448,7 +447,6 @@ class Chat : AppCompatActivity() {
         builder.setTitle("Block user!")
         builder.setMessage("You can block abusive users and inappropriate profiles, contains nudity or pornographic photos.")
         builder.setPositiveButton("YES") { _, _ ->
-            val intent = intent
             // The user ID is read again from the intent. It is the same "send_to" extra used when
             // the chat was set up.
             val userID = intent.getIntExtra("send_to", 0)
@@ -476,7 +474,6 @@ class Chat : AppCompatActivity() {
         builder.setTitle("Block or Report inappropriate profiles!")
         builder.setMessage("You can block abusive users or report inappropriate profiles, contains nudity or pornographic photos to admin.")
         builder.setPositiveButton("YES") { _, _ ->
-            val intent = intent
             val userID = intent.getIntExtra("send_to", 0)
             // Reporting closes the chat but does not block the user.
             currentUser.reportUser(userID)

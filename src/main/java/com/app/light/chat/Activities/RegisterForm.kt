@@ -43,8 +43,8 @@ class RegisterForm : AppCompatActivity() {
         setContentView(R.layout.activity_register_form)
         val progressBar = findViewById<ProgressBar>(R.id.registerProgressBar)
         val errorTxt: TextView = findViewById(R.id.edt_reg_error_message)
-        progressBar.visibility = (View.GONE)
-        errorTxt.visibility = (View.GONE)
+        progressBar.visibility = View.GONE
+        errorTxt.visibility = View.GONE
 
         val myToolbar: Toolbar = findViewById(R.id.registrationToolBar)
         setSupportActionBar(myToolbar)
@@ -95,15 +95,15 @@ class RegisterForm : AppCompatActivity() {
 
         val user = User()
         val progressBar = findViewById<ProgressBar>(R.id.registerProgressBar)
-        progressBar.visibility = (View.VISIBLE)
-        user.userName = (username)
-        user.password = (password)
+        progressBar.visibility = View.VISIBLE
+        user.userName = username
+        user.password = password
         // Cannot throw, because age is always one of "18".."60" from the spinner, and
         // checkValidation has already rejected the empty value.
-        user.age = (age.toInt())
-        user.gender = (gender)
-        user.email = ("info@app-host.example")
-        user.registration_type = (1)
+        user.age = age.toInt()
+        user.gender = gender
+        user.email = "info@app-host.example"
+        user.registration_type = 1
         // Local AsyncTask that starts itself in init, so constructing it below sends the request.
         // Its callbacks reach the activity for checkForError and applicationContext.
         class MakeRequest(private val user: User) : AsyncTask<Void, Void, ArrayList<User>>()
@@ -123,15 +123,13 @@ class RegisterForm : AppCompatActivity() {
                     // them.
                     usr.age = this.user.age
                     usr.gender = this.user.gender
-                    usr.descr = (this.user.descr)
-                    val chatToUser = usr.upDate()
-                    return chatToUser
+                    usr.descr = this.user.descr
+                    return usr.upDate()
                 }
                 else
                 {
                     // An empty list is the failure signal read by onPostExecute.
-                    val emptyUsers: ArrayList<User> = ArrayList<User>()
-                    return emptyUsers
+                    return ArrayList()
                 }
 
             }
@@ -158,10 +156,10 @@ class RegisterForm : AppCompatActivity() {
       */
      internal fun checkForError() {
         val errorTxt: TextView = findViewById(R.id.edt_reg_error_message)
-        errorTxt.visibility = (View.VISIBLE)
+        errorTxt.visibility = View.VISIBLE
         errorTxt.setText("Sorry the username already taken, please choose another!")
         val progressBar = findViewById<ProgressBar>(R.id.registerProgressBar)
-        progressBar.visibility = (View.GONE)
+        progressBar.visibility = View.GONE
     }
 
      /**

@@ -93,8 +93,7 @@ class UploadPhoto : AppCompatActivity() {
                 this.execute()
             }
             override fun doInBackground(vararg params: Void?): Boolean {
-                val result = user.uploadfile(imageFile, mime.toString())
-                return result
+                return user.uploadfile(imageFile, mime.toString())
             }
             override fun onPostExecute(result: Boolean) {
                 super.onPostExecute(result)
@@ -193,10 +192,8 @@ class UploadPhoto : AppCompatActivity() {
     }
 
     private fun uriToFilename(uri: Uri): String {
-        var path: String
         val newDirName = "light_chat"
-        path = copyFileToInternalStorage(uri, newDirName)
-        return path
+        return copyFileToInternalStorage(uri, newDirName)
     }
 
     /**

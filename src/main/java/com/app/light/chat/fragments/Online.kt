@@ -55,12 +55,10 @@ class Online : Fragment() {
             }
         }
 
-        // Names this fragment so the refresh lambda passes the same instance to each new task.
-        val online = this
-        MakeRequest(online = online)
+        MakeRequest(online = this)
 
         requireView().findViewById<SwipeRefreshLayout>(R.id.users_swipe_container).setOnRefreshListener {
-          MakeRequest(online = online)
+          MakeRequest(online = this)
         }
     }
 
