@@ -23,29 +23,29 @@ class MySocket(context: Context) : Session(context) {
         // the same URL.
         opts!!.forceNew = true
         socket = IO.socket(System.getProperty("light.chat.socket_url", "https://chat-socket.example"), opts)
-        socket.on(Socket.EVENT_CONNECT) { os ->
+        socket.on(Socket.EVENT_CONNECT) { _ ->
             Log.d("EVENT_CONNECT", "EVENT_CONNECT")
             // The join payload is sent on every connect event, so a reconnect announces the user
             // again.
             join()
-        }.on("event") { os ->
+        }.on("event") { _ ->
             // nothing to do
-        }.on(Socket.EVENT_DISCONNECT) { os ->
+        }.on(Socket.EVENT_DISCONNECT) { _ ->
             Log.d("EVENT_DISCONNECT", "EVENT_DISCONNECT")
-        }.on(Socket.EVENT_CONNECT_ERROR) { os ->
+        }.on(Socket.EVENT_CONNECT_ERROR) { _ ->
             Log.d("EVENT_CONNECT_ERROR", "EVENT_CONNECT_ERROR")
         }
         socket.connect()
     }
 
     private fun join() {
-        val _joinDate = JSONObject()
+        val joinData = JSONObject()
         // When no user matches the stored ID, id is sent as the string "null" and username is
         // omitted by putOpt.
         val user_join = User().getUserById(currentUserID)
-        _joinDate.putOpt("id", user_join?.id.toString())
-        _joinDate.putOpt("username", user_join?.userName)
-        socket.emit("join", _joinDate)
+        joinData.putOpt("id", user_join?.id.toString())
+        joinData.putOpt("username", user_join?.userName)
+        socket.emit("join", joinData)
     }
 
     private fun getUserData(_message: String, _send_to: Int): JSONObject {
